@@ -1,0 +1,36 @@
+package me.fendato.mcview.util.callbacks;
+
+import me.fendato.mcview.util.Account;
+import me.fendato.mcview.util.UICallback;
+import me.fendato.mcview.web.WebServer;
+
+import org.json.simple.JSONObject;
+
+public class Data_Login_Callback extends UICallback {
+    public Data_Login_Callback() {
+        super("/data/login");
+    }
+
+    @Override
+    public JSONObject onCall(String ip, JSONObject data) {
+        JSONObject jsonObject = new JSONObject();
+
+        Account account = new Account((String) data.get("username"));
+
+        if(account.load()) {
+            if(account.tryLogin((String) data.get("password"))) {
+                jsonObject.put("success", true);
+
+                WebServer.logins.put(ip, account);
+            } else {
+                jsonObject.put("success", false);
+                jsonObject.put("reason", "wrong username / password");
+            }
+        } else {
+            jsonObject.put("success", false);
+            jsonObject.put("reason", "wrong username / password");
+        }
+
+        return jsonObject;
+    }
+}

@@ -1,0 +1,28 @@
+package me.fendato.mcview.util.callbacks;
+
+import me.fendato.mcview.util.Account;
+import me.fendato.mcview.util.UICallback;
+
+import org.bukkit.Bukkit;
+import org.json.simple.JSONObject;
+
+public class Data_Player_Amount_Callback extends UICallback {
+    public Data_Player_Amount_Callback() {
+        super("/data/player-amount");
+    }
+
+    @Override
+    public JSONObject onCall(String ip, JSONObject data) {
+
+        final JSONObject jsonObject = new JSONObject();
+
+        jsonObject.put("loggedIn", ipToAccount(ip) != null);
+
+        final Account account = ipToAccount(ip);
+
+        if(account.hasPermission("mcview.access.player-amount"))
+            jsonObject.put("amount", Bukkit.getOnlinePlayers().size());
+
+        return jsonObject;
+    }
+}

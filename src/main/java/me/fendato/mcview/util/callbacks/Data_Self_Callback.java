@@ -1,0 +1,36 @@
+package me.fendato.mcview.util.callbacks;
+
+import me.fendato.mcview.util.Account;
+import me.fendato.mcview.util.UICallback;
+import me.fendato.mcview.web.WebServer;
+
+import org.json.simple.JSONObject;
+
+public class Data_Self_Callback extends UICallback {
+    public Data_Self_Callback() {
+        super("/data/self");
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public JSONObject onCall(String ip, JSONObject data) {
+
+        JSONObject object = new JSONObject();
+
+        if(data.containsKey("logout")) {
+            if(data.get("logout").equals(true)) {
+                WebServer.logins.remove(ip);
+            }
+        }
+
+        Account account = WebServer.logins.get(ip);
+
+        if(account == null) {
+            object.put("loggedIn", false);
+        } else {
+            object.put("loggedIn", true);
+        }
+
+        return object;
+    }
+}
