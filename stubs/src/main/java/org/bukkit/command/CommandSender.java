@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API of a Minecraft server: only what McView calls (see stubs/ in the README).
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+}
