@@ -10,6 +10,7 @@ import me.fendato.mcview.util.LogReader;
 import me.fendato.mcview.util.callbacks.Data_Console_Callback;
 import me.fendato.mcview.util.callbacks.Data_Content_Callback;
 import me.fendato.mcview.util.callbacks.Data_Login_Callback;
+import me.fendato.mcview.util.callbacks.Data_Player_Amount_Callback;
 import me.fendato.mcview.util.callbacks.Data_Players_Ban_Callback;
 import me.fendato.mcview.util.callbacks.Data_Players_Callback;
 import me.fendato.mcview.util.callbacks.Data_Players_Kick_Callback;
@@ -78,6 +79,7 @@ public final class McView extends JavaPlugin {
             webServer.RegisterUICallback(new Data_Players_Callback());
             webServer.RegisterUICallback(new Data_Players_Kick_Callback());
             webServer.RegisterUICallback(new Data_Players_Ban_Callback());
+            webServer.RegisterUICallback(new Data_Player_Amount_Callback());
 
             webServer.start();
 

@@ -12,7 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
@@ -20,8 +22,10 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,6 +59,13 @@ class McViewTest {
 
         try (Connection connection = DriverManager.getConnection(DATABASE, "mcview", "mcview")) {
             connection.createStatement().execute(Files.readString(Path.of("src/main/resources/schema.sql")));
+            PreparedStatement insert = connection.prepareStatement("REPLACE INTO accounts (username, password, permissions, isOp) VALUES (?, 'secret', ?, ?)");
+            for (Object[] account : new Object[][] {{"op", "[]", true}, {"nobody", "[]", false},
+                    {"moderator", "[\"mcview.access.players\", \"mcview.execute.kick\", \"mcview.players.amount\"]", false}}) {
+                for (int i = 0; i < account.length; i++)
+                    insert.setObject(i + 1, account[i]);
+                insert.execute();
+            }
         }
 
         File configFile = new File(DATA_FOLDER, "config.yml");
@@ -90,6 +101,34 @@ class McViewTest {
         return post("127.0.0.1", path, json);
     }
 
+    static void login(String from, String username) throws Exception {
+        assertEquals(true, post(from, "/data/login", "{\"username\":\"" + username + "\",\"password\":\"secret\"}").get("success"));
+    }
+
+    static void login(String username) throws Exception {
+        login("127.0.0.1", username);
+    }
+
+    static String join(String name) {
+        server.dispatchCommand(server, "join " + name);
+        return Bukkit.getOnlinePlayers().stream().filter(player -> player.getName().equals(name)).findFirst().orElseThrow().getUniqueId().toString();
+    }
+
+    // a kick or ban is queued for the plug-in's repeating task, which runs every second
+    static void awaitOffline(String uuid) throws InterruptedException {
+        for (int i = 0; i < 60 && Bukkit.getPlayer(UUID.fromString(uuid)) != null; i++)
+            Thread.sleep(50);
+        assertEquals(null, Bukkit.getPlayer(UUID.fromString(uuid)));
+    }
+
+    static JSONObject find(Object players, String name) {
+        return (JSONObject) ((JSONArray) players).stream().filter(player -> name.equals(((JSONObject) player).get("name"))).findFirst().orElseThrow();
+    }
+
+    static JSONObject content(Object messages, int index) {
+        return (JSONObject) ((JSONObject) ((JSONArray) messages).get(index)).get("content");
+    }
+
     @Test
     void firstStartWritesDefaultConfigAndDisablesThenConnectsWithDatabase() throws Exception {
         assertTrue(defaultConfig.contains("database:\n  use: false\n"), defaultConfig);
@@ -98,6 +137,99 @@ class McViewTest {
         assertTrue(console.contains("[McView] This plugin won't run without a database, please make sure to edit the generated database section in the config.yml file."), console.toString());
 
         assertTrue(plugin.isEnabled());
-        assertEquals("{\"loggedIn\":false}", post("/data/self", "{}").toJSONString());
+        assertEquals("{\"loggedIn\":false}", post("127.0.0.9", "/data/self", "{}").toJSONString());
+    }
+
+    @Test
+    void loginChecksThePasswordAndSelfLogsOut() throws Exception {
+        JSONObject wrong = post("/data/login", "{\"username\":\"op\",\"password\":\"wrong\"}");
+        assertEquals(false, wrong.get("success"));
+        assertEquals("wrong username / password", wrong.get("reason"));
+        login("op");
+        assertEquals(true, post("/data/self", "{}").get("loggedIn"));
+        assertEquals(false, post("/data/self", "{\"logout\":true}").get("loggedIn"));
+        assertEquals(false, post("/data/self", "{}").get("loggedIn"));
+    }
+
+    @Test
+    void homeTilesFollowPermissions() throws Exception {
+        login("op");
+        JSONObject op = post("/data/content", "{\"location\":\"home\"}");
+        assertEquals("./players", ((JSONObject) op.get("1")).get("target"));
+        assertEquals("./console", ((JSONObject) op.get("2")).get("target"));
+        assertEquals("./logout", ((JSONObject) op.get("999")).get("target"));
+        login("nobody");
+        assertEquals(List.of("999", "loggedIn"), post("/data/content", "{\"location\":\"home\"}").keySet().stream().sorted().toList());
+    }
+
+    @Test
+    void playersListsOnlinePlayersWithTheCallersRights() throws Exception {
+        String alice = join("Alice");
+        join("Bob");
+        login("moderator");
+        Object players = post("/data/players", "{}").get("players");
+        assertEquals(alice, find(players, "Alice").get("uuid"));
+        assertEquals(true, find(players, "Bob").get("canKick"));
+        assertEquals(false, find(players, "Bob").get("canBan"));
+    }
+
+    @Test
+    void kickNeedsThePermissionAndAnOnlinePlayer() throws Exception {
+        String carl = join("Carl");
+        login("nobody");
+        assertEquals("missing permission", post("/data/players/kick", "{\"uuid\":\"" + carl + "\"}").get("reason"));
+        login("moderator");
+        assertEquals("player not online", post("/data/players/kick", "{\"uuid\":\"" + UUID.randomUUID() + "\"}").get("reason"));
+        assertEquals(true, post("/data/players/kick", "{\"uuid\":\"" + carl + "\",\"reason\":\"spam\"}").get("success"));
+        awaitOffline(carl);
+        assertTrue(console.contains("Kicked Carl: spam"), console.toString());
+    }
+
+    @Test
+    void banRecordsReasonAndDateThenKicks() throws Exception {
+        String dora = join("Dora");
+        login("op");
+        assertEquals(true, post("/data/players/ban", "{\"uuid\":\"" + dora + "\",\"reason\":\"griefing\",\"until\":\"2099-01-02\"}").get("success"));
+        assertTrue(console.contains("Banned Dora until 2099-01-02 by mcView ~WebPanel: griefing"), console.toString());
+        awaitOffline(dora);
+    }
+
+    @Test
+    void consoleShowsTheLogAndRunsCommandsWithPermission() throws Exception {
+        String emil = join("Emil");
+        login("nobody");
+        assertEquals(false, post("/data/console", "{\"pull-all\":false,\"command\":\"kick Emil\"}").get("success"));
+        login("op");
+        assertTrue(post("/data/console", "{\"pull-all\":true}").get("content").toString().contains("Emil joined the game<br>"));
+        assertEquals(true, post("/data/console", "{\"pull-all\":false,\"command\":\"kick Emil\"}").get("success"));
+        awaitOffline(emil);
+    }
+
+    @Test
+    void joinAndQuitMessagesReachAccountsByPermissionAndChannel() throws Exception {
+        login("127.0.0.1", "moderator");
+        login("127.0.0.2", "op");
+        join("Fred");
+        server.dispatchCommand(server, "quit Fred");
+
+        Object amounts = post("/data/self/messages", "{\"channel\":\"players.amount\"}").get("content");
+        assertEquals(2, ((JSONArray) amounts).size());
+        assertEquals((Long) ((JSONObject) ((JSONArray) amounts).get(0)).get("content") - 1, ((JSONObject) ((JSONArray) amounts).get(1)).get("content"));
+        Object players = post("/data/self/messages", "{}").get("content");
+        assertEquals(2, ((JSONArray) players).size());
+        assertEquals("Fred", content(players, 0).get("name"));
+        assertEquals(true, content(players, 0).get("canKick"));
+        assertEquals(false, content(players, 0).get("canBan"));
+        assertEquals(false, content(players, 1).get("join"));
+
+        assertEquals(true, content(post("127.0.0.2", "/data/self/messages", "{\"channel\":\"player.object\"}").get("content"), 0).get("canBan"));
+    }
+
+    @Test
+    void playerAmountNeedsPermission() throws Exception {
+        login("op");
+        assertEquals((long) Bukkit.getOnlinePlayers().size(), post("/data/player-amount", "{}").get("amount"));
+        login("nobody");
+        assertFalse(post("/data/player-amount", "{}").containsKey("amount"));
     }
 }
