@@ -232,4 +232,13 @@ class McViewTest {
         login("nobody");
         assertFalse(post("/data/player-amount", "{}").containsKey("amount"));
     }
+
+    @Test
+    void webServerServesHomeFilesOnly() throws Exception {
+        assertEquals(Files.readString(Path.of("McView/home/index.html")), request("127.0.0.1", "GET", "/", ""));
+        assertEquals(Files.readString(Path.of("McView/home/players/index.html")), request("127.0.0.1", "GET", "/players/", ""));
+        assertTrue(request("127.0.0.1", "GET", "/missing.html", "").endsWith("missing.html is a invalid url."));
+        assertTrue(new File("pom.xml").exists());
+        assertTrue(request("127.0.0.1", "GET", "/../../pom.xml", "").endsWith("pom.xml is a invalid url."));
+    }
 }
