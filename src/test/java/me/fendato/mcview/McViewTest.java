@@ -13,9 +13,13 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
@@ -40,6 +44,7 @@ class McViewTest {
     static final String DATABASE = "jdbc:mysql://localhost:3306/mc-view";
     static final File DATA_FOLDER = new File("target/test-server/plugins/McView");
     static final List<String> console = new CopyOnWriteArrayList<>();
+    static final Map<String, String> cookies = new HashMap<>();
 
     static JavaPlugin withoutDatabase;
     static String defaultConfig;
@@ -84,13 +89,23 @@ class McViewTest {
         new Thread(server, "main").start();
     }
 
-    // a request from the given loopback address; the plug-in tells its web callers apart by address
-    static String request(String from, String method, String path, String body) throws Exception {
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), PORT, InetAddress.getByName(from), 0)) {
-            socket.getOutputStream().write((method + " " + path + " HTTP/1.0\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(UTF_8));
+    // a request from the given client, which keeps the session cookie the plug-in hands it; the body may come after a pause
+    static String request(String from, String method, String path, String body, int pause) throws Exception {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
+            String cookie = cookies.containsKey(from) ? "Cookie: " + cookies.get(from) + "\r\n" : "";
+            socket.getOutputStream().write((method + " " + path + " HTTP/1.0\r\nContent-Length: " + body.length() + "\r\n" + cookie + "\r\n").getBytes(UTF_8));
+            Thread.sleep(pause);
+            socket.getOutputStream().write(body.getBytes(UTF_8));
             String response = new String(socket.getInputStream().readAllBytes(), UTF_8);
+            Matcher session = Pattern.compile("(?i)Set-Cookie: (session=[^;]*)").matcher(response);
+            if (session.find())
+                cookies.put(from, session.group(1));
             return response.substring(response.indexOf("\r\n\r\n") + 4);
         }
+    }
+
+    static String request(String from, String method, String path, String body) throws Exception {
+        return request(from, method, path, body, 0);
     }
 
     static JSONObject post(String from, String path, String json) throws Exception {
@@ -98,7 +113,7 @@ class McViewTest {
     }
 
     static JSONObject post(String path, String json) throws Exception {
-        return post("127.0.0.1", path, json);
+        return post("browser", path, json);
     }
 
     static void login(String from, String username) throws Exception {
@@ -106,7 +121,7 @@ class McViewTest {
     }
 
     static void login(String username) throws Exception {
-        login("127.0.0.1", username);
+        login("browser", username);
     }
 
     static String join(String name) {
@@ -137,7 +152,7 @@ class McViewTest {
         assertTrue(console.contains("[McView] This plugin won't run without a database, please make sure to edit the generated database section in the config.yml file."), console.toString());
 
         assertTrue(plugin.isEnabled());
-        assertEquals("{\"loggedIn\":false}", post("127.0.0.9", "/data/self", "{}").toJSONString());
+        assertEquals("{\"loggedIn\":false}", post("new browser", "/data/self", "{}").toJSONString());
     }
 
     @Test
@@ -145,8 +160,10 @@ class McViewTest {
         JSONObject wrong = post("/data/login", "{\"username\":\"op\",\"password\":\"wrong\"}");
         assertEquals(false, wrong.get("success"));
         assertEquals("wrong username / password", wrong.get("reason"));
-        login("op");
+        String body = "{\"username\":\"op\",\"password\":\"secret\"}";
+        assertEquals("{\"success\":true}", request("browser", "POST", "/data/login", body, 300));
         assertEquals(true, post("/data/self", "{}").get("loggedIn"));
+        assertEquals(false, post("another browser", "/data/self", "{}").get("loggedIn"));
         assertEquals(false, post("/data/self", "{\"logout\":true}").get("loggedIn"));
         assertEquals(false, post("/data/self", "{}").get("loggedIn"));
     }
@@ -207,8 +224,8 @@ class McViewTest {
 
     @Test
     void joinAndQuitMessagesReachAccountsByPermissionAndChannel() throws Exception {
-        login("127.0.0.1", "moderator");
-        login("127.0.0.2", "op");
+        login("browser", "moderator");
+        login("second browser", "op");
         join("Fred");
         server.dispatchCommand(server, "quit Fred");
 
@@ -222,7 +239,7 @@ class McViewTest {
         assertEquals(false, content(players, 0).get("canBan"));
         assertEquals(false, content(players, 1).get("join"));
 
-        assertEquals(true, content(post("127.0.0.2", "/data/self/messages", "{\"channel\":\"player.object\"}").get("content"), 0).get("canBan"));
+        assertEquals(true, content(post("second browser", "/data/self/messages", "{\"channel\":\"player.object\"}").get("content"), 0).get("canBan"));
     }
 
     @Test
@@ -235,10 +252,10 @@ class McViewTest {
 
     @Test
     void webServerServesHomeFilesOnly() throws Exception {
-        assertEquals(Files.readString(Path.of("McView/home/index.html")), request("127.0.0.1", "GET", "/", ""));
-        assertEquals(Files.readString(Path.of("McView/home/players/index.html")), request("127.0.0.1", "GET", "/players/", ""));
-        assertTrue(request("127.0.0.1", "GET", "/missing.html", "").endsWith("missing.html is a invalid url."));
+        assertEquals(Files.readString(Path.of("McView/home/index.html")), request("browser", "GET", "/", ""));
+        assertEquals(Files.readString(Path.of("McView/home/players/index.html")), request("browser", "GET", "/players/", ""));
+        assertTrue(request("browser", "GET", "/missing.html", "").endsWith("missing.html is a invalid url."));
         assertTrue(new File("pom.xml").exists());
-        assertTrue(request("127.0.0.1", "GET", "/../../pom.xml", "").endsWith("pom.xml is a invalid url."));
+        assertTrue(request("browser", "GET", "/../../pom.xml", "").endsWith("pom.xml is a invalid url."));
     }
 }

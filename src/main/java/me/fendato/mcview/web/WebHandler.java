@@ -6,8 +6,10 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +23,7 @@ import org.json.simple.parser.ParseException;
 public class WebHandler implements HttpHandler {
 
     private final String home;
+    private final SecureRandom random = new SecureRandom();
 
     private final HashMap<String, UICallback> callbacks = new HashMap<>();
 
@@ -39,7 +42,7 @@ public class WebHandler implements HttpHandler {
 
         final File homeFolder = new File(home);
 
-        File file = new File(homeFolder.getPath() + fUrl);
+        File file = new File(homeFolder.getPath() + t.getRequestURI().getPath());
 
         byte[] bytes;
 
@@ -47,9 +50,7 @@ public class WebHandler implements HttpHandler {
 
             // UI Callback
 
-            byte[] body = new byte[t.getRequestBody().available()];
-
-            t.getRequestBody().read(body);
+            byte[] body = t.getRequestBody().readAllBytes();
 
             try {
                 JSONObject jsonObject = (JSONObject) new JSONParser().parse(new String(body));
@@ -58,7 +59,7 @@ public class WebHandler implements HttpHandler {
 
                 if(callback != null) {
 
-                    bytes = callback.onCall(t.getRemoteAddress().getAddress().toString(), jsonObject).toJSONString().getBytes(StandardCharsets.UTF_8);
+                    bytes = callback.onCall(session(t), jsonObject).toJSONString().getBytes(StandardCharsets.UTF_8);
                 } else {
                     McView.send("\u00a74ERROR unregistered callback '" + fUrl + "'.");
                     bytes = new JSONObject().toJSONString().getBytes(StandardCharsets.UTF_8);
@@ -75,7 +76,7 @@ public class WebHandler implements HttpHandler {
                 bytes = (file.getAbsolutePath() + " is a invalid url.").getBytes(StandardCharsets.UTF_8);
             } else {
                 if (file.isDirectory()) {
-                    file = new File(homeFolder.getPath() + fUrl + "/index.html");
+                    file = new File(file, "index.html");
 
                     if (!file.exists()) {
                         bytes = (file.getAbsolutePath() + " is a invalid url.").getBytes(StandardCharsets.UTF_8);
@@ -93,6 +94,20 @@ public class WebHandler implements HttpHandler {
 
         os.write(bytes);
         os.close();
+    }
+
+    // callers are told apart by a random session id in a cookie, handed out on a caller's first call
+    private String session(HttpExchange t) {
+        final String cookie = t.getRequestHeaders().getFirst("Cookie");
+        if(cookie != null) {
+            for(String part : cookie.split(";")) {
+                if(part.trim().startsWith("session="))
+                    return part.trim().substring("session=".length());
+            }
+        }
+        final String session = new BigInteger(130, random).toString(32);
+        t.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/; HttpOnly; SameSite=Strict");
+        return session;
     }
 
     private String getUrlWithoutParameters(String url) {

@@ -17,11 +17,10 @@ public class WebServer {
     public static final HashMap<String, Account> logins = new HashMap<>();
 
     public WebServer(final String home, final int port) {
+        this.webHandler = new WebHandler(home);
         try {
             this.server = HttpServer.create(new InetSocketAddress(port), 0);
             this.server.setExecutor(null);
-
-            this.webHandler = new WebHandler(home);
 
             this.server.createContext("/", webHandler);
         } catch (IOException e) {
@@ -38,7 +37,8 @@ public class WebServer {
     }
 
     public void stop() {
-        this.server.stop(0);
+        if(this.server != null)
+            this.server.stop(0);
     }
 
     public void RegisterUICallback(UICallback callback) {
