@@ -169,6 +169,19 @@ class McViewTest {
     }
 
     @Test
+    void callbacksAnswerCallersNotLoggedIn() throws Exception {
+        String hana = join("Hana");
+        assertEquals("{\"loggedIn\":false}", post("stranger", "/data/content", "{\"location\":\"home\"}").toJSONString());
+        assertEquals("{\"loggedIn\":false}", post("stranger", "/data/console", "{\"pull-all\":true}").toJSONString());
+        assertEquals(false, post("stranger", "/data/console", "{\"pull-all\":false,\"command\":\"kick Hana\"}").get("success"));
+        assertEquals("missing permission", post("stranger", "/data/players/kick", "{\"uuid\":\"" + hana + "\"}").get("reason"));
+        assertEquals("missing permission", post("stranger", "/data/players/ban", "{\"uuid\":\"" + hana + "\"}").get("reason"));
+        assertEquals("{\"players\":[],\"loggedIn\":false}", post("stranger", "/data/players", "{}").toJSONString());
+        assertEquals("{\"loggedIn\":false}", post("stranger", "/data/player-amount", "{}").toJSONString());
+        assertEquals(false, post("stranger", "/data/self/messages", "{}").get("loggedIn"));
+    }
+
+    @Test
     void homeTilesFollowPermissions() throws Exception {
         login("op");
         JSONObject op = post("/data/content", "{\"location\":\"home\"}");

@@ -23,7 +23,7 @@ public class Data_Console_Callback extends UICallback {
 
             /* CHECKING PERMISSIONS */
 
-            if(!ipToAccount(ip).hasPermission("mcview.console.log"))
+            if(ipToAccount(ip) == null || !ipToAccount(ip).hasPermission("mcview.console.log"))
                 return jsonObject;
 
             /* RETURNING LOADED LOGS */
@@ -33,7 +33,7 @@ public class Data_Console_Callback extends UICallback {
 
             /* CHECKING PERMISSIONS */
 
-            if(!ipToAccount(ip).hasPermission("mcview.console.execute")) {
+            if(ipToAccount(ip) == null || !ipToAccount(ip).hasPermission("mcview.console.execute")) {
                 jsonObject.put("success", false);
                 return jsonObject;
             }

@@ -22,7 +22,7 @@ public class Data_Content_Callback extends UICallback {
 
         Account account = WebServer.logins.get(ip);
 
-        if(!account.load())
+        if(account == null || !account.load())
             return jsonObject;
 
         if(data.get("location").equals("home")) {

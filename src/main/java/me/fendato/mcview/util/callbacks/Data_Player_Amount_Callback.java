@@ -20,7 +20,7 @@ public class Data_Player_Amount_Callback extends UICallback {
 
         final Account account = ipToAccount(ip);
 
-        if(account.hasPermission("mcview.access.player-amount"))
+        if(account != null && account.hasPermission("mcview.access.player-amount"))
             jsonObject.put("amount", Bukkit.getOnlinePlayers().size());
 
         return jsonObject;

@@ -30,7 +30,7 @@ public class Data_Players_Ban_Callback extends UICallback {
 
         final Account account = ipToAccount(ip);
 
-        if(account.hasPermission("mcview.execute.ban")) {
+        if(account != null && account.hasPermission("mcview.execute.ban")) {
 
             Player target = Bukkit.getPlayer(UUID.fromString((String) data.get("uuid")));
 

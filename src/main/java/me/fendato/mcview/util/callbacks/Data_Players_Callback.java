@@ -25,7 +25,7 @@ public class Data_Players_Callback extends UICallback {
 
         JSONArray onlinePlayers = new JSONArray();
 
-        if(account.hasPermission("mcview.access.players")) {
+        if(account != null && account.hasPermission("mcview.access.players")) {
             for (Player player : Bukkit.getOnlinePlayers()) {
 
                 final String name = player.getName();

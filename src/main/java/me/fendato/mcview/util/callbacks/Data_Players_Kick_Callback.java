@@ -21,7 +21,7 @@ public class Data_Players_Kick_Callback extends UICallback {
 
         jsonObject.put("loggedIn", ipToAccount(ip) != null);
 
-        if (ipToAccount(ip).hasPermission("mcview.execute.kick")) {
+        if (ipToAccount(ip) != null && ipToAccount(ip).hasPermission("mcview.execute.kick")) {
 
             Player target = Bukkit.getPlayer(UUID.fromString((String) data.get("uuid")));
 

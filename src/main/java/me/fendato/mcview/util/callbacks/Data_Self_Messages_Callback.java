@@ -16,6 +16,13 @@ public class Data_Self_Messages_Callback extends UICallback {
     @Override
     public JSONObject onCall(String ip, JSONObject data) {
 
+        if(ipToAccount(ip) == null) {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("content", new JSONArray());
+            jsonObject.put("loggedIn", false);
+            return jsonObject;
+        }
+
         if(data.get("channel") == null) {
 
             JSONArray array = MessageStack.get(ip).getStack();
