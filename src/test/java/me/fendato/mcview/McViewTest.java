@@ -230,7 +230,10 @@ class McViewTest {
         login("nobody");
         assertEquals(false, post("/data/console", "{\"pull-all\":false,\"command\":\"kick Emil\"}").get("success"));
         login("op");
-        assertTrue(post("/data/console", "{\"pull-all\":true}").get("content").toString().contains("Emil joined the game<br>"));
+        join("<b>Eve</b>");
+        String log = post("/data/console", "{\"pull-all\":true}").get("content").toString();
+        assertTrue(log.contains("Emil joined the game<br>"), log);
+        assertTrue(log.contains("&lt;b&gt;Eve&lt;\\/b&gt; joined the game<br>"), log);
         assertEquals(true, post("/data/console", "{\"pull-all\":false,\"command\":\"kick Emil\"}").get("success"));
         awaitOffline(emil);
     }
