@@ -1,6 +1,7 @@
 package me.fendato.mcview;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import me.fendato.mcview.events.JoinEvent;
@@ -30,9 +31,10 @@ public final class McView extends JavaPlugin {
     private static MySQL mySQL;
     private WebServer webServer;
     private boolean run = true;
+    private LogReader reader;
     private static final Logger logger = (Logger) LogManager.getRootLogger();
 
-    public static final List<String> executeCommands = new ArrayList<>();
+    public static final List<String> executeCommands = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     public void onEnable() {
@@ -86,14 +88,16 @@ public final class McView extends JavaPlugin {
             Bukkit.getPluginManager().registerEvents(new JoinEvent(), this);
             Bukkit.getPluginManager().registerEvents(new QuitEvent(), this);
 
-            LogReader reader = new LogReader();
+            reader = new LogReader();
             logger.addAppender(reader);
             reader.start();
 
             Bukkit.getScheduler().scheduleSyncRepeatingTask(this, () -> {
-                for(String cmd : executeCommands)
-                    Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), cmd);
-                executeCommands.clear();
+                synchronized(executeCommands) {
+                    for(String cmd : executeCommands)
+                        Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), cmd);
+                    executeCommands.clear();
+                }
             }, 0L, 20L);
         }
     }
@@ -106,6 +110,8 @@ public final class McView extends JavaPlugin {
     public void onDisable() {
         if(webServer != null)
             webServer.stop();
+        if(reader != null)
+            logger.removeAppender(reader);
 
         McView.send("§4Disabling plugin...");
     }

@@ -1,8 +1,9 @@
 package me.fendato.mcview.util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.fendato.mcview.web.WebServer;
 
@@ -12,7 +13,8 @@ import org.json.simple.JSONObject;
 public class MessageStack {
 
     public static final MessageStack consoleStack = new MessageStack(null);
-    public static final HashMap<Account, MessageStack> messageStacks = new HashMap<>();
+    // log events reach it from any thread, logins from the web server's
+    public static final Map<Account, MessageStack> messageStacks = new ConcurrentHashMap<>();
 
     public static void addMessageToAccountsWithPermission(String permission, Message message) {
         for(Account acc : messageStacks.keySet()) {
@@ -40,11 +42,11 @@ public class MessageStack {
         this.account = account;
     }
 
-    public void add(final Message message) {
+    public synchronized void add(final Message message) {
         this.messages.add(message);
     }
 
-    public JSONArray getStack() {
+    public synchronized JSONArray getStack() {
         JSONArray array = new JSONArray();
         for(JSONObject jsonObject : messages)
             array.add(jsonObject);
@@ -52,7 +54,7 @@ public class MessageStack {
         return array;
     }
 
-    public JSONArray getStack(boolean silent) {
+    public synchronized JSONArray getStack(boolean silent) {
         if(silent) {
             JSONArray array = new JSONArray();
             for(JSONObject jsonObject : messages)
@@ -63,7 +65,7 @@ public class MessageStack {
         }
     }
 
-    public JSONArray getChannel(final String channel) {
+    public synchronized JSONArray getChannel(final String channel) {
         JSONArray array = new JSONArray();
         for(JSONObject jsonObject : messages)
             if(jsonObject.get("type").equals(channel))
