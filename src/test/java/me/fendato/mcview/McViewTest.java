@@ -188,6 +188,10 @@ class McViewTest {
         assertEquals("./players", ((JSONObject) op.get("1")).get("target"));
         assertEquals("./console", ((JSONObject) op.get("2")).get("target"));
         assertEquals("./logout", ((JSONObject) op.get("999")).get("target"));
+        post("/data/self/messages", "{}");
+        join("Gina");
+        post("/data/content", "{\"location\":\"home\"}");
+        assertEquals("Gina", content(post("/data/self/messages", "{\"channel\":\"player.object\"}").get("content"), 0).get("name"));
         login("nobody");
         assertEquals(List.of("999", "loggedIn"), post("/data/content", "{\"location\":\"home\"}").keySet().stream().sorted().toList());
     }

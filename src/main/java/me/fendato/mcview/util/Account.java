@@ -36,6 +36,7 @@ public class Account {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        this.permissions.clear();
         for(Object o : array){
             if(o instanceof String)
                 this.permissions.add((String)o);
@@ -43,7 +44,8 @@ public class Account {
 
         this.isOp = (boolean)jsonObject.get("isOp");
 
-        MessageStack.createMessageStack(this);
+        if(!MessageStack.messageStacks.containsKey(this))
+            MessageStack.createMessageStack(this);
         return true;
     }
 

@@ -1,6 +1,7 @@
 package me.fendato.mcview.util.callbacks;
 
 import me.fendato.mcview.util.Account;
+import me.fendato.mcview.util.MessageStack;
 import me.fendato.mcview.util.UICallback;
 import me.fendato.mcview.web.WebServer;
 
@@ -21,8 +22,11 @@ public class Data_Login_Callback extends UICallback {
             if(account.tryLogin((String) data.get("password"))) {
                 jsonObject.put("success", true);
 
-                WebServer.logins.put(ip, account);
+                Account previous = WebServer.logins.put(ip, account);
+                if(previous != null)
+                    MessageStack.messageStacks.remove(previous);
             } else {
+                MessageStack.messageStacks.remove(account);
                 jsonObject.put("success", false);
                 jsonObject.put("reason", "wrong username / password");
             }

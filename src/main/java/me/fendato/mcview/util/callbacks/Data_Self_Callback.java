@@ -1,6 +1,7 @@
 package me.fendato.mcview.util.callbacks;
 
 import me.fendato.mcview.util.Account;
+import me.fendato.mcview.util.MessageStack;
 import me.fendato.mcview.util.UICallback;
 import me.fendato.mcview.web.WebServer;
 
@@ -19,7 +20,9 @@ public class Data_Self_Callback extends UICallback {
 
         if(data.containsKey("logout")) {
             if(data.get("logout").equals(true)) {
-                WebServer.logins.remove(ip);
+                Account previous = WebServer.logins.remove(ip);
+                if(previous != null)
+                    MessageStack.messageStacks.remove(previous);
             }
         }
 
