@@ -181,6 +181,20 @@ class McViewTest {
         assertEquals(false, post("stranger", "/data/self/messages", "{}").get("loggedIn"));
     }
 
+    // a connection that fails once, while the database refuses the plug-in's password
+    @Test
+    void databaseIsUsedAgainAfterAFailedConnection() throws Exception {
+        try (Connection connection = DriverManager.getConnection(DATABASE, "mcview", "mcview")) {
+            connection.createStatement().execute("SET PASSWORD = PASSWORD('changed')");
+            try {
+                assertEquals(false, post("/data/login", "{\"username\":\"op\",\"password\":\"secret\"}").get("success"));
+            } finally {
+                connection.createStatement().execute("SET PASSWORD = PASSWORD('mcview')");
+            }
+        }
+        login("op");
+    }
+
     @Test
     void homeTilesFollowPermissions() throws Exception {
         login("op");

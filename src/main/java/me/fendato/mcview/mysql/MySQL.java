@@ -31,7 +31,7 @@ public class MySQL {
         Date before = new Date();
         long taken;
         try {
-            DriverManager.getConnection(url, user, password);
+            DriverManager.getConnection(url, user, password).close();
             online = true;
             taken = new Date().getTime() - before.getTime();
             McView.send("§2connected, attempt has taken " + taken + "ms.");
@@ -45,7 +45,7 @@ public class MySQL {
     }
 
     public void runQuery(final String query, final Object[] values) {
-        if (online) {
+        if (online || tryConnect()) {
             StringBuilder v = new StringBuilder();
             for(Object o : values)
                 v.append(" '").append(o.toString()).append("'");
@@ -57,13 +57,12 @@ public class MySQL {
                 online = false;
                 return;
             }
-            try {
+            try (connection) {
                 final PreparedStatement preparedStatement = connection.prepareStatement(query);
                 for (int i = 1; i < values.length + 1; i++) {
                     preparedStatement.setObject(i, values[i - 1]);
                 }
                 preparedStatement.execute();
-                connection.close();
             } catch (final SQLException sqlException) {
                 McView.send("§4there is something wrong with your statement '" + query + "'\n" + sqlException.getMessage());
             }
@@ -91,7 +90,7 @@ public class MySQL {
 
     // values are bound to the '?' placeholders of the query
     public JSONArray getAsJson(String query, Object... values) {
-        if (online) {
+        if (online || tryConnect()) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(url, user, password);
@@ -100,7 +99,7 @@ public class MySQL {
                 online = false;
                 return null;
             }
-            try {
+            try (connection) {
                 final PreparedStatement statement = connection.prepareStatement(query);
                 for (int i = 1; i < values.length + 1; i++) {
                     statement.setObject(i, values[i - 1]);
@@ -120,7 +119,6 @@ public class MySQL {
                     }
                     array.add(jsonObject);
                 }
-                connection.close();
                 return array;
             } catch (final SQLException sqlException) {
                 McView.send("§4there is something wrong with your statement '" + query + "'\n" + sqlException.getMessage());
