@@ -31,6 +31,11 @@ public class MessageStack {
         return messageStack;
     }
 
+    public static void removeMessageStack(Account account) {
+        if(account != null)
+            messageStacks.remove(account);
+    }
+
     public static MessageStack get(String ip) {
         return messageStacks.get(WebServer.logins.get(ip));
     }

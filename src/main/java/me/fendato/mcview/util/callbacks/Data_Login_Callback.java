@@ -22,11 +22,9 @@ public class Data_Login_Callback extends UICallback {
             if(account.tryLogin((String) data.get("password"))) {
                 jsonObject.put("success", true);
 
-                Account previous = WebServer.logins.put(ip, account);
-                if(previous != null)
-                    MessageStack.messageStacks.remove(previous);
+                MessageStack.removeMessageStack(WebServer.logins.put(ip, account));
             } else {
-                MessageStack.messageStacks.remove(account);
+                MessageStack.removeMessageStack(account);
                 jsonObject.put("success", false);
                 jsonObject.put("reason", "wrong username / password");
             }

@@ -20,9 +20,7 @@ public class Data_Self_Callback extends UICallback {
 
         if(data.containsKey("logout")) {
             if(data.get("logout").equals(true)) {
-                Account previous = WebServer.logins.remove(ip);
-                if(previous != null)
-                    MessageStack.messageStacks.remove(previous);
+                MessageStack.removeMessageStack(WebServer.logins.remove(ip));
             }
         }
 
