@@ -167,8 +167,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 if (player == null) {
                     sender.sendMessage("no player " + name + " online");
                 } else {
-                    online.remove(name);
                     log(words[0].equals("kick") ? "Kicked " + name + ": " + (words.length > 2 ? words[2] : "") : name + " left the game");
+                    online.remove(name);
                     fire(new PlayerQuitEvent(player));
                 }
             }
