@@ -36,8 +36,8 @@ public class MessageStack {
             messageStacks.remove(account);
     }
 
-    public static MessageStack get(String ip) {
-        return messageStacks.get(WebServer.logins.get(ip));
+    public static MessageStack get(String session) {
+        return messageStacks.get(WebServer.logins.get(session));
     }
 
     private final List<Message> messages = new ArrayList<>();

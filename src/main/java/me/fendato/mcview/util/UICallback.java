@@ -12,10 +12,10 @@ public abstract class UICallback {
         this.name = name;
     }
 
-    public abstract JSONObject onCall(final String requestName, final JSONObject data);
+    public abstract JSONObject onCall(final String session, final JSONObject data);
 
-    public final Account ipToAccount(final String ip) {
-        return WebServer.logins.get(ip);
+    public final Account sessionToAccount(final String session) {
+        return WebServer.logins.get(session);
     }
 
     public final String getName() {

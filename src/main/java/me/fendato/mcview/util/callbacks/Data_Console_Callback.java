@@ -13,17 +13,17 @@ public class Data_Console_Callback extends UICallback {
     }
 
     @Override
-    public JSONObject onCall(String ip, JSONObject data) {
+    public JSONObject onCall(String session, JSONObject data) {
 
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("loggedIn", ipToAccount(ip) != null);
+        jsonObject.put("loggedIn", sessionToAccount(session) != null);
 
         if(data.get("pull-all").equals(true)) {
 
             /* CHECKING PERMISSIONS */
 
-            if(ipToAccount(ip) == null || !ipToAccount(ip).hasPermission("mcview.console.log"))
+            if(sessionToAccount(session) == null || !sessionToAccount(session).hasPermission("mcview.console.log"))
                 return jsonObject;
 
             /* RETURNING LOADED LOGS */
@@ -33,7 +33,7 @@ public class Data_Console_Callback extends UICallback {
 
             /* CHECKING PERMISSIONS */
 
-            if(ipToAccount(ip) == null || !ipToAccount(ip).hasPermission("mcview.console.execute")) {
+            if(sessionToAccount(session) == null || !sessionToAccount(session).hasPermission("mcview.console.execute")) {
                 jsonObject.put("success", false);
                 return jsonObject;
             }

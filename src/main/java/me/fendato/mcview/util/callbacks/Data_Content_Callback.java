@@ -14,13 +14,13 @@ public class Data_Content_Callback extends UICallback {
 
     @SuppressWarnings("unchecked")
     @Override
-    public JSONObject onCall(String ip, JSONObject data) {
+    public JSONObject onCall(String session, JSONObject data) {
 
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("loggedIn", ipToAccount(ip) != null);
+        jsonObject.put("loggedIn", sessionToAccount(session) != null);
 
-        Account account = WebServer.logins.get(ip);
+        Account account = WebServer.logins.get(session);
 
         if(account == null || !account.load())
             return jsonObject;

@@ -13,7 +13,7 @@ public class Data_Login_Callback extends UICallback {
     }
 
     @Override
-    public JSONObject onCall(String ip, JSONObject data) {
+    public JSONObject onCall(String session, JSONObject data) {
         JSONObject jsonObject = new JSONObject();
 
         Account account = new Account((String) data.get("username"));
@@ -22,7 +22,7 @@ public class Data_Login_Callback extends UICallback {
             if(account.tryLogin((String) data.get("password"))) {
                 jsonObject.put("success", true);
 
-                MessageStack.removeMessageStack(WebServer.logins.put(ip, account));
+                MessageStack.removeMessageStack(WebServer.logins.put(session, account));
             } else {
                 MessageStack.removeMessageStack(account);
                 jsonObject.put("success", false);

@@ -12,13 +12,13 @@ public class Data_Player_Amount_Callback extends UICallback {
     }
 
     @Override
-    public JSONObject onCall(String ip, JSONObject data) {
+    public JSONObject onCall(String session, JSONObject data) {
 
         final JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("loggedIn", ipToAccount(ip) != null);
+        jsonObject.put("loggedIn", sessionToAccount(session) != null);
 
-        final Account account = ipToAccount(ip);
+        final Account account = sessionToAccount(session);
 
         if(account != null && account.hasPermission("mcview.access.player-amount"))
             jsonObject.put("amount", Bukkit.getOnlinePlayers().size());

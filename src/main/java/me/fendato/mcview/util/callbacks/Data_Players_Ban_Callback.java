@@ -22,13 +22,13 @@ public class Data_Players_Ban_Callback extends UICallback {
 
     @SuppressWarnings("unchecked")
     @Override
-    public JSONObject onCall(String ip, JSONObject data) {
+    public JSONObject onCall(String session, JSONObject data) {
 
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("loggedIn", ipToAccount(ip) != null);
+        jsonObject.put("loggedIn", sessionToAccount(session) != null);
 
-        final Account account = ipToAccount(ip);
+        final Account account = sessionToAccount(session);
 
         if(account != null && account.hasPermission("mcview.execute.ban")) {
 

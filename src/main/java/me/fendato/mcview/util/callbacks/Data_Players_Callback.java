@@ -17,9 +17,9 @@ public class Data_Players_Callback extends UICallback {
 
     @SuppressWarnings("unchecked")
     @Override
-    public JSONObject onCall(String ip, JSONObject data) {
+    public JSONObject onCall(String session, JSONObject data) {
 
-        final Account account = ipToAccount(ip);
+        final Account account = sessionToAccount(session);
 
         JSONObject jsonObject = new JSONObject();
 
@@ -47,7 +47,7 @@ public class Data_Players_Callback extends UICallback {
 
         jsonObject.put("players", onlinePlayers);
 
-        jsonObject.put("loggedIn", ipToAccount(ip) != null);
+        jsonObject.put("loggedIn", sessionToAccount(session) != null);
 
         return jsonObject;
     }

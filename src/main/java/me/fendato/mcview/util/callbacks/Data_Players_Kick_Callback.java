@@ -16,12 +16,12 @@ public class Data_Players_Kick_Callback extends UICallback {
 
     @SuppressWarnings("unchecked")
     @Override
-    public JSONObject onCall(String ip, JSONObject data) {
+    public JSONObject onCall(String session, JSONObject data) {
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("loggedIn", ipToAccount(ip) != null);
+        jsonObject.put("loggedIn", sessionToAccount(session) != null);
 
-        if (ipToAccount(ip) != null && ipToAccount(ip).hasPermission("mcview.execute.kick")) {
+        if (sessionToAccount(session) != null && sessionToAccount(session).hasPermission("mcview.execute.kick")) {
 
             Player target = Bukkit.getPlayer(UUID.fromString((String) data.get("uuid")));
 

@@ -14,17 +14,17 @@ public class Data_Self_Callback extends UICallback {
 
     @SuppressWarnings("unchecked")
     @Override
-    public JSONObject onCall(String ip, JSONObject data) {
+    public JSONObject onCall(String session, JSONObject data) {
 
         JSONObject object = new JSONObject();
 
         if(data.containsKey("logout")) {
             if(data.get("logout").equals(true)) {
-                MessageStack.removeMessageStack(WebServer.logins.remove(ip));
+                MessageStack.removeMessageStack(WebServer.logins.remove(session));
             }
         }
 
-        Account account = WebServer.logins.get(ip);
+        Account account = WebServer.logins.get(session);
 
         if(account == null) {
             object.put("loggedIn", false);

@@ -14,9 +14,9 @@ public class Data_Self_Messages_Callback extends UICallback {
 
     @SuppressWarnings("unchecked")
     @Override
-    public JSONObject onCall(String ip, JSONObject data) {
+    public JSONObject onCall(String session, JSONObject data) {
 
-        if(ipToAccount(ip) == null) {
+        if(sessionToAccount(session) == null) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("content", new JSONArray());
             jsonObject.put("loggedIn", false);
@@ -25,18 +25,18 @@ public class Data_Self_Messages_Callback extends UICallback {
 
         if(data.get("channel") == null) {
 
-            JSONArray array = MessageStack.get(ip).getStack();
+            JSONArray array = MessageStack.get(session).getStack();
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("content", array);
-            jsonObject.put("loggedIn", ipToAccount(ip) != null);
+            jsonObject.put("loggedIn", sessionToAccount(session) != null);
             return jsonObject;
         } else {
-            JSONArray array = MessageStack.get(ip).getChannel((String) data.get("channel"));
+            JSONArray array = MessageStack.get(session).getChannel((String) data.get("channel"));
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("content", array);
-            jsonObject.put("loggedIn", ipToAccount(ip) != null);
+            jsonObject.put("loggedIn", sessionToAccount(session) != null);
             return jsonObject;
         }
     }
