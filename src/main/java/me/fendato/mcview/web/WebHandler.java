@@ -61,11 +61,11 @@ public class WebHandler implements HttpHandler {
 
                     bytes = callback.onCall(session(t), jsonObject).toJSONString().getBytes(StandardCharsets.UTF_8);
                 } else {
-                    McView.send("\u00a74ERROR unregistered callback '" + fUrl + "'.");
+                    McView.send("§4ERROR unregistered callback '" + fUrl + "'.");
                     bytes = new JSONObject().toJSONString().getBytes(StandardCharsets.UTF_8);
                 }
             } catch (ParseException e) {
-                McView.send("\u00a74ERROR in UI message: " + e.getMessage());
+                McView.send("§4ERROR in UI message: " + e.getMessage());
                 bytes = new JSONObject().toJSONString().getBytes(StandardCharsets.UTF_8);
             }
         } else {
