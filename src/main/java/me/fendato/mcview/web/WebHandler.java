@@ -32,36 +32,36 @@ public class WebHandler implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange t) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
 
-        final String url = t.getRequestURI().toString();
+        final String url = exchange.getRequestURI().toString();
 
         splitQuery(url);
 
-        final String fUrl = getUrlWithoutParameters(url);
+        final String urlWithoutParameters = getUrlWithoutParameters(url);
 
         final File homeFolder = new File(home);
 
-        File file = new File(homeFolder.getPath() + t.getRequestURI().getPath());
+        File file = new File(homeFolder.getPath() + exchange.getRequestURI().getPath());
 
         byte[] bytes;
 
-        if(fUrl.startsWith("/data")) {
+        if(urlWithoutParameters.startsWith("/data")) {
 
             // UI Callback
 
-            byte[] body = t.getRequestBody().readAllBytes();
+            byte[] body = exchange.getRequestBody().readAllBytes();
 
             try {
                 JSONObject jsonObject = (JSONObject) new JSONParser().parse(new String(body));
 
-                final UICallback callback = callbacks.get(fUrl);
+                final UICallback callback = callbacks.get(urlWithoutParameters);
 
                 if(callback != null) {
 
-                    bytes = callback.onCall(session(t), jsonObject).toJSONString().getBytes(StandardCharsets.UTF_8);
+                    bytes = callback.onCall(session(exchange), jsonObject).toJSONString().getBytes(StandardCharsets.UTF_8);
                 } else {
-                    McView.send("§4ERROR unregistered callback '" + fUrl + "'.");
+                    McView.send("§4ERROR unregistered callback '" + urlWithoutParameters + "'.");
                     bytes = new JSONObject().toJSONString().getBytes(StandardCharsets.UTF_8);
                 }
             } catch (ParseException e) {
@@ -89,16 +89,16 @@ public class WebHandler implements HttpHandler {
             }
         }
 
-        t.sendResponseHeaders(200, bytes.length);
-        OutputStream os = t.getResponseBody();
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream os = exchange.getResponseBody();
 
         os.write(bytes);
         os.close();
     }
 
     // callers are told apart by a random session id in a cookie, handed out on a caller's first call
-    private String session(HttpExchange t) {
-        final String cookie = t.getRequestHeaders().getFirst("Cookie");
+    private String session(HttpExchange exchange) {
+        final String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         if(cookie != null) {
             for(String part : cookie.split(";")) {
                 if(part.trim().startsWith("session="))
@@ -106,7 +106,7 @@ public class WebHandler implements HttpHandler {
             }
         }
         final String session = new BigInteger(130, random).toString(32);
-        t.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/; HttpOnly; SameSite=Strict");
+        exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/; HttpOnly; SameSite=Strict");
         return session;
     }
 
@@ -124,9 +124,9 @@ public class WebHandler implements HttpHandler {
             final String content = data[1];
 
             final String[] contentData = content.split("&");
-            for (String s : contentData) {
-                String[] s_ = s.split("=");
-                result.put(s_[0], s_.length > 1 ? s_[1] : "");
+            for (String parameter : contentData) {
+                String[] keyAndValue = parameter.split("=");
+                result.put(keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : "");
             }
         }
 
