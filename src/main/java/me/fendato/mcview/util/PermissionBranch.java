@@ -3,19 +3,19 @@ package me.fendato.mcview.util;
 public class PermissionBranch {
 
     private final String permission;
-    private final Object o1;
-    private final Object o2;
+    private final Object withPermission;
+    private final Object withoutPermission;
 
-    public PermissionBranch(final String permission, final Object object1, final Object object2) {
+    public PermissionBranch(final String permission, final Object withPermission, final Object withoutPermission) {
         this.permission = permission;
-        this.o1 = object1;
-        this.o2 = object2;
+        this.withPermission = withPermission;
+        this.withoutPermission = withoutPermission;
     }
 
     public Object getObject(final Account account) {
         if(account.hasPermission(permission)) {
-            return o1;
+            return withPermission;
         }
-        return o2;
+        return withoutPermission;
     }
 }
