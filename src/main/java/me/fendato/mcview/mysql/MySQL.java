@@ -46,9 +46,6 @@ public class MySQL {
 
     public void runQuery(final String query, final Object[] values) {
         if (online || tryConnect()) {
-            StringBuilder v = new StringBuilder();
-            for(Object o : values)
-                v.append(" '").append(o.toString()).append("'");
             final Connection connection;
             try {
                 connection = DriverManager.getConnection(url, user, password);

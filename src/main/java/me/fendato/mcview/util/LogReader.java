@@ -14,8 +14,8 @@ public class LogReader extends AbstractAppender {
 
     @Override
     public void append(LogEvent event) {
-        String message = (event.getMessage()).getFormattedMessage();
-        SimpleDateFormat  formatter = new SimpleDateFormat("HH:mm:ss");
+        String message = event.getMessage().getFormattedMessage();
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         message = "[" + formatter.format(new Date(event.getTimeMillis())) + " " + event.getLevel().toString() + "] " + message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
         MessageStack.consoleStack.add(new MessageStack.Message("console.log", message + "<br>"));

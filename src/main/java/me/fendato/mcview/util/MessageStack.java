@@ -77,7 +77,7 @@ public class MessageStack {
                 array.add(jsonObject);
 
         for (Object o : array) {
-            messages.remove((Message) o);
+            messages.remove(o);
         }
         return array;
     }
